@@ -1,0 +1,5 @@
+package cn.cytero.xf8;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
