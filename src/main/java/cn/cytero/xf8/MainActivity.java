@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import cn.cytero.xf8.cookie.Cookie;
 import cn.cytero.xf8.device.BlueDevice;
 import cn.cytero.xf8.inte.BluetoothInte;
+import cn.cytero.xf8.util.Params;
 import cn.cytero.xf8.util.SaveActivity;
 import cn.cytero.xf8.version.VersionService;
 
@@ -87,7 +88,7 @@ public class MainActivity extends Activity {
 							
 							if (!username.equals("") && !password.equals("")){
 								// 发送Cookie登录
-								view.postUrl("http://login.example/shop/login.jspx", ("username="+username+"&password="+password).getBytes());
+								view.postUrl(Params.loginUrl, ("username="+username+"&password="+password).getBytes());
 							}
 						}
 					} else {

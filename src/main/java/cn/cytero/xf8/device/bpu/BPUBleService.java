@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.quavaria.bluetoothcommunication.util.GattAttributes;
 import com.quavaria.bluetoothcommunication.util.encodeUtil;
 
 import java.util.ArrayList;
@@ -209,6 +210,7 @@ public class BPUBleService extends Service{
 
     @Override
     public IBinder onBind(Intent intent) {
+        GattAttributes.setBleService(this);
         return mBinder;
     }
 

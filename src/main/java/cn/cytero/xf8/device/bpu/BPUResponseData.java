@@ -59,7 +59,6 @@ public class BPUResponseData {
     		
     		mPaserIndex = 0;
 			mDataLength = bdata.length; 
-			mResponseBytes = new byte[bdata.length];
     		System.arraycopy(bdata, 0, mResponseBytes, 0, bdata.length);
     	} 
     	
