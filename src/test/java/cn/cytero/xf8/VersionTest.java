@@ -102,6 +102,7 @@ public class VersionTest {
 		new File(folder, "download/android").mkdirs();
 		Files.writeString(new File(folder, "download/android/version.txt").toPath(), "1.0");
 		shop(folder.getPath());
+		apk().delete();
 		check("0a0b", "0a0b", "服务端新版本:1.0");
 		Thread.sleep(300);
 		assertFalse(logged("版本有更新"));
