@@ -2,7 +2,8 @@ package cn.cytero.xf8.net;
 
 import android.util.Log;
 
-import java.io.InputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -17,9 +18,14 @@ public class NetTool {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
-			InputStream in = conn.getInputStream();
-			res = new String(in.readAllBytes(), "UTF-8");
+			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+			StringBuilder body = new StringBuilder();
+			String line;
+			while ((line = in.readLine()) != null) {
+				body.append(line);
+			}
 			in.close();
+			res = body.toString();
 			conn.disconnect();
 		} catch (Exception e) {
 			Log.e("", "1111=doGetError:" + e);
