@@ -24,6 +24,7 @@ import java.util.UUID;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Plays the host's and the meter's part on Robolectric's Bluetooth shadows. */
 public class AppHost {
@@ -108,6 +109,11 @@ public class AppHost {
 				gattService("ffe0", characteristic("ffe4", BluetoothGattCharacteristic.PROPERTY_NOTIFY),
 						characteristic("ffe9", BluetoothGattCharacteristic.PROPERTY_WRITE)),
 				gattService("1000", characteristic("1001", BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) };
+	}
+
+	/** Whether the app has logged a message containing text. */
+	public static boolean logged(String text) {
+		return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
 	}
 
 	public static UUID uuid(String uuid16) {

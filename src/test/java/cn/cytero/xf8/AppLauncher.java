@@ -26,16 +26,12 @@ public class AppLauncher {
 		AppHost.idle(0);
 		System.out.println("WebView: " + shadowOf(AppHost.webView(main)).getLastLoadedUrl());
 		// waits, bounded, until the update check has answered
-		for (int i = 0; i < 300 && !logged("服务端新版本"); i++) {
+		for (int i = 0; i < 300 && !AppHost.logged("服务端新版本"); i++) {
 			Thread.sleep(50);
 		}
 		Thread.sleep(200);
-		for (int i = 0; i < 300 && logged("版本有更新") && !logged("签名不一致") && !logged("下载错误"); i++) {
+		for (int i = 0; i < 300 && AppHost.logged("版本有更新") && !AppHost.logged("签名不一致") && !AppHost.logged("下载错误"); i++) {
 			Thread.sleep(50);
 		}
-	}
-
-	private static boolean logged(String text) {
-		return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
 	}
 }

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /** The daily update check against the shop stand-in of stubs/, reached through the proxy setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,19 +58,15 @@ public class VersionTest {
 		shadowOf(main.getPackageManager()).setPackageArchiveInfo(apk().getAbsolutePath(), archive);
 
 		Robolectric.buildService(VersionService.class).create();
-		for (int i = 0; i < 200 && !logged(answer); i++) {
+		for (int i = 0; i < 200 && !AppHost.logged(answer); i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(logged(answer));
+		assertTrue(AppHost.logged(answer));
 		return main;
 	}
 
 	private static File apk() {
 		return new File(Environment.getExternalStorageDirectory(), Params.apkName);
-	}
-
-	private static boolean logged(String text) {
-		return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
 	}
 
 	@Test
@@ -105,7 +100,7 @@ public class VersionTest {
 		apk().delete();
 		check("0a0b", "0a0b", "服务端新版本:1.0");
 		Thread.sleep(300);
-		assertFalse(logged("版本有更新"));
+		assertFalse(AppHost.logged("版本有更新"));
 		assertFalse(apk().exists());
 	}
 }

@@ -160,7 +160,7 @@ public class ButtonAdapterTest {
 
 	@Test
 	public void updateDataSetRenamesAndRecoloursAllKeys() {
-		key(new ButtonInfo(true, false, false, false, "A", android.R.color.white, "A1", "B2"),
+		keys = Arrays.asList(new ButtonInfo(true, false, false, false, "A", android.R.color.white, "A1", "B2"),
 				new ButtonInfo(false, false, false, false, "B", android.R.color.white, "A1", "B2"));
 		ButtonAdapter adapter = new ButtonAdapter(host, keys, MAC);
 		adapter.updateDataSet("灯", android.R.color.black);
