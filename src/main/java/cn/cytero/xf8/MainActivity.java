@@ -54,6 +54,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		
 		webViewInit();
+		bleDev.setWebView(webview);
 		webview.loadUrl("file:///android_asset/www/app.index.html");
 
 		ck = new Cookie(getBaseContext());
@@ -62,7 +63,9 @@ public class MainActivity extends Activity {
 			@Override
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {		
 				try{
-					if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("file:") ) {
+					// 带蓝牙接口的WebView只打开商城和本应用的页面，其他网址交给系统
+					if (((url.startsWith("http:") || url.startsWith("https:")) && Uri.parse(Params.loginUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost()))
+							|| url.startsWith("file:///android_asset/")) {
 						view.loadUrl(url);
 						// 获取SESSION
 						if (url.indexOf(";") > 0){

@@ -50,11 +50,13 @@ public class BPUResponseDataTest {
 	}
 
 	@Test
-	public void frameWithAWrongEndByteIsDropped() {
-		BPUResponseData data = new BPUResponseData();
-		data.AppendStream(encodeUtil.hexToBytes(frame("00", "17")));
-		assertFalse(data.isReadyData());
-		assertNull(data.getData());
-		assertFalse(data.isReadyData());
+	public void framesWithAWrongEndByteOrChecksumAreDropped() {
+		for (String hex : new String[] { frame("00", "17"), frame("00", "16").replace("AABB", "AABC") }) {
+			BPUResponseData data = new BPUResponseData();
+			data.AppendStream(encodeUtil.hexToBytes(hex));
+			assertFalse(data.isReadyData());
+			assertNull(data.getData());
+			assertFalse(data.isReadyData());
+		}
 	}
 }

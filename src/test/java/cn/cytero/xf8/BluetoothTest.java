@@ -53,7 +53,9 @@ public class BluetoothTest {
 		open();
 		bridge.connBlueDev("Bioland-BPM", BPM, "1");
 		AppHost.idle(0);
-		return AppHost.linkUp(BPM, AppHost.meter());
+		BluetoothGatt gatt = AppHost.linkUp(BPM, AppHost.meter());
+		AppHost.idle(3000);
+		return gatt;
 	}
 
 	@Test
@@ -76,16 +78,46 @@ public class BluetoothTest {
 	public void scanAnswersClosedWithoutTheBluetoothService() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, BPUBleService.class));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("closed", AppHost.bridge(main).scanBluetooth());
+		AppHost.idle(0);
 		assertEquals("蓝牙设备未开启", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void connectTellsThePageWhenTheLinkIsUp() {
-		connect();
+		// before the page has followed any link
+		main = AppHost.start().get();
+		AppHost.bridge(main).connBlueDev("Bioland-BPM", BPM, "1");
+		AppHost.idle(0);
+		AppHost.linkUp(BPM, AppHost.meter());
+		// the page is told 3 s later, without holding the main thread meanwhile
+		assertNull(ShadowToast.getLatestToast());
+		AppHost.idle(3000);
 		assertEquals("Bioland-BPM:蓝牙设备连接成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("javascript:setEvent('Bioland-BPM','" + BPM + "','1')", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("javascript:setEvent('Bioland-BPM','" + BPM + "','1')", shadowOf(AppHost.webView(main)).getLastLoadedUrl());
+	}
+
+	/** A new connect releases the old link, and the old link's late report leaves the new one be. */
+	@Test
+	public void reconnectReplacesTheOldLink() {
+		BPUBleService service = AppHost.bindService();
+		service.initialize();
+		service.connect(BPM);
+		BluetoothGatt old = AppHost.linkUp(BPM, AppHost.meter());
+		service.connect(BGM);
+		assertTrue(shadowOf(old).isClosed());
+
+		BluetoothGatt first = AppHost.linkUp(BGM, AppHost.meter());
+		service.disconnect();
+		service.connect(BGM);
+		shadowOf(first).getGattCallback().onConnectionStateChange(first, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		BluetoothGatt second = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BGM)).getBluetoothGatts().get(1);
+		assertTrue(shadowOf(first).isClosed());
+		assertFalse(shadowOf(second).isClosed());
+		assertTrue(service.isConnecting());
+		assertEquals(BGM, service.getBleAddress());
 	}
 
 	private void notify(BluetoothGatt gatt, String hex) {
@@ -129,14 +161,22 @@ public class BluetoothTest {
 	@Test
 	public void startWritesTheCommandAndCloseEndsTheLink() {
 		BluetoothGatt gatt = connect();
+		BluetoothGattCharacteristic writer = gatt.getService(AppHost.uuid("1000")).getCharacteristic(AppHost.uuid("1001"));
 		bridge.startBlueDev("Bioland-BPM", BPM, "1", "A5B6C7");
 		AppHost.idle(0);
 		assertArrayEquals(new byte[] { (byte) 0xA5, (byte) 0xB6, (byte) 0xC7 }, shadowOf(gatt).getLatestWrittenBytes());
-		assertArrayEquals(encodeUtil.hexToBytes("A5B6C7"),
-				gatt.getService(AppHost.uuid("1000")).getCharacteristic(AppHost.uuid("1001")).getValue());
+		assertArrayEquals(encodeUtil.hexToBytes("A5B6C7"), writer.getValue());
+		// the second and third writes follow a second apart, with the main thread free between
+		writer.setValue(new byte[0]);
+		AppHost.idle(2000);
+		assertArrayEquals(encodeUtil.hexToBytes("A5B6C7"), writer.getValue());
 
 		bridge.closeBlueDev();
 		assertTrue(shadowOf(gatt).isClosed());
+		writer.setValue(new byte[0]);
+		bridge.startBlueDev("Bioland-BPM", BPM, "1", "A5B6C7");
+		AppHost.idle(3000);
+		assertEquals(0, writer.getValue().length);
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void webLinksStayInsideOtherSchemesGoToTheSystem() {
+	public void shopLinksStayInsideOtherLinksGoToTheSystem() {
 		MainActivity main = AppHost.start().get();
 		WebView webView = AppHost.webView(main);
 		for (String url : new String[] { "http://app.shop.example/a", "https://app.shop.example/b", "file:///android_asset/www/c.html" }) {
@@ -71,10 +71,14 @@ public class MainActivityTest {
 		}
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		AppHost.follow(main, "tel:12345");
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("tel:12345", intent.getDataString());
+		// pages of other sites and local files never get the bridge
+		for (String url : new String[] { "tel:12345", "https://elsewhere.example/x", "file:///sdcard/x.html" }) {
+			AppHost.follow(main, url);
+			Intent intent = shadowOf(main).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, intent.getAction());
+			assertEquals(url, intent.getDataString());
+		}
+		assertEquals("file:///android_asset/www/c.html", shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -102,5 +104,17 @@ public class VersionTest {
 		Thread.sleep(300);
 		assertFalse(AppHost.logged("版本有更新"));
 		assertFalse(apk().exists());
+	}
+
+	@Test
+	public void missingVersionFileEndsTheCheckQuietly() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		shop(Files.createTempDirectory("shop").toString());
+		check("0a0b", "0a0b", "服务端新版本:");
+		Thread.sleep(300);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(List.of(), crashes);
+		assertFalse(AppHost.logged("版本有更新"));
 	}
 }

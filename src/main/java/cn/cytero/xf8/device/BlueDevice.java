@@ -188,8 +188,9 @@ public class BlueDevice {
 			String action = intent.getAction();
 			Log.v("", "1111=action:"+action);
 			if ("com.bpump.ble.ACTION_GATT_CONNECTED".equals(action)) {
-				// 连接设备成功
-				updateHandlerMessage(14, null);
+				// 连接设备成功，等待3秒后通知，不占用主线程
+				mBlehandler.removeMessages(14);
+				mBlehandler.sendEmptyMessageDelayed(14, 3000);
 			} else if ("com.bpump.ble.ACTION_JS_CHANGEEVENT".equals(action)) {
 				updateHandlerMessage(17, null);
 			} else if ("com.bpump.ble.ACTION_GATT_DISCONNECTED".equals(action)) {
@@ -243,9 +244,14 @@ public class BlueDevice {
 
 					Arrays.sort(Params.AOLDev);
 					if (Arrays.binarySearch(Params.AOLDev, bleName) >= 0){
+						final String cmd = Params.AOLCMD;
+						// 每隔1秒发送一次，不占用主线程
 						for(int i=0;i<3;i++){
-							bleServ.writeValue(Params.AOLCMD);
-							Thread.sleep(1000);
+							mBlehandler.postDelayed(new Runnable() {
+								public void run() {
+									if (bleServ != null) bleServ.writeValue(cmd);
+								}
+							}, i * 1000);
 						}
 					}
 				}catch(Exception e){
@@ -282,7 +288,7 @@ public class BlueDevice {
 			// 开始扫描
 			case 3:
 				mTaskStatus = 3;
-				if (bleServ.startScanDevice()) {
+				if (bleServ != null && bleServ.startScanDevice()) {
 					Log.v("","1111=:设备搜索中...");
 				}
 				break;
@@ -309,11 +315,6 @@ public class BlueDevice {
 				}
 				break;
 			case 14:
-				// 等待3秒
-				try {
-					Thread.sleep(3000);
-				} catch (Exception e) {
-				}
 				// 蓝牙连接成功
 				Toast.makeText(
 						context,
@@ -332,6 +333,7 @@ public class BlueDevice {
 	 * 停止和断开蓝牙服务
 	 */
 	public void closeBlueServ() {
+		mBlehandler.removeCallbacksAndMessages(null);
 		if (bleServ != null) {
 			bleServ.isConnected();
 			bleServ.close();

@@ -34,7 +34,7 @@ public class BluetoothInte {
 		List<String> devList = bleDev.getDevList();
 		dev.append("[");
 		for (int i = 0; i < devList.size(); i++) {
-			dev.append("{\"dev" + i + "\":\"" + devList.get(i) + "\"}");
+			dev.append("{\"dev" + i + "\":\"" + devList.get(i).replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
 			if (i + 1 < devList.size())
 				dev.append(",");
 		}

@@ -40,7 +40,13 @@ public class Version {
 			NetTool netTool = new NetTool();
 			newVersion = netTool.doGet(Params.verUrl);
 			Log.v("", "1111====新版本检测,当前版本:" + version + "，服务端新版本:" + newVersion);
-			if (Double.parseDouble(newVersion) > Double.parseDouble(version)) {
+			boolean newer = false;
+			try {
+				newer = Double.parseDouble(newVersion) > Double.parseDouble(version);
+			} catch (Exception e) {
+				Log.e("", "1111====版本号错误:" + e);
+			}
+			if (newer) {
 				Log.v("", "1111====版本有更新");
 				try {
 					File file = null;

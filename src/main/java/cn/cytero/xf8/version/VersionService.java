@@ -10,6 +10,7 @@ import cn.cytero.xf8.util.SaveActivity;
 
 public class VersionService extends Service{
 	public MainActivity main = null;
+	private Thread thread = null;
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -20,11 +21,12 @@ public class VersionService extends Service{
 		SaveActivity globalVariable = (SaveActivity) getApplication();
 		main = globalVariable.getMain();
 		Log.v("","1111====:Version服务启动"+main);
-		Thread thread = new Thread(chkVersion);
+		thread = new Thread(chkVersion);
 		thread.start();
 	}
 	@Override
 	public void onDestroy() {
+		thread.interrupt();
 		super.onDestroy();
 	}
 	Runnable chkVersion = new Runnable() {

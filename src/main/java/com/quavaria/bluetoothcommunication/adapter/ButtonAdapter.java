@@ -146,6 +146,7 @@ public class ButtonAdapter extends BaseAdapter {
 
 					break;
 
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					Log.e("qh", "buttonInfo.getmUp():"+buttonInfo.getmUpMessage());
 					if (!isRocker) {
@@ -179,7 +180,7 @@ public class ButtonAdapter extends BaseAdapter {
 					}
 					onBtnClickListener(interPosition,
 							buttonInfo.getmPressMessage(), false);
-					if (mSendMessageTimer == null) {
+					if (mSendMessageTimer == null && !buttonInfo.ismIsSan()) {
 						mSendMessageTimer = new Timer();
 						mSendMessageTimer.schedule(new TimerTask() {
 							@Override

@@ -127,6 +127,14 @@ public class ButtonAdapterTest {
 		service.writeValue(new byte[] { 0 });
 		Thread.sleep(450);
 		assertSent(0);
+
+		// a gesture that the screen takes over ends with a cancel
+		shadowOf(button).getOnLongClickListener().onLongClick(button);
+		Thread.sleep(100);
+		touch(button, MotionEvent.ACTION_CANCEL);
+		service.writeValue(new byte[] { 0 });
+		Thread.sleep(450);
+		assertSent(0);
 	}
 
 	@Test

@@ -125,6 +125,10 @@ public class BPUBleService extends Service{
                             }
                         }
                     } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                        // A late report from a link that connect() has already replaced changes
+                        // nothing on the new link.
+                        if (mBluetoothGatt != null && mBluetoothGatt != gatt)
+                            return;
                         mDeviceInfo.clear();
                         intentAction = ACTION_GATT_DISCONNECTED;
                         mConnectionState = STATE_DISCONNECTED;
@@ -337,6 +341,8 @@ public class BPUBleService extends Service{
             return false;
         }
 
+        // A previous GATT object is released before a new one replaces it.
+        close();
         // With autoConnect false this is a direct attempt. The result arrives in mGattCallback,
         // and until then the state reads STATE_CONNECTING.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -346,8 +352,9 @@ public class BPUBleService extends Service{
     }
 
     /**
-     * This does not release the GATT. Release happens in the STATE_DISCONNECTED callback. The
-     * fields are cleared at once so writes stop before that callback arrives.
+     * This does not release the GATT. Release happens in the STATE_DISCONNECTED callback, or in
+     * a connect() that comes first. The fields are cleared at once so writes stop before that
+     * callback arrives.
      */
     public void disconnect() {
         Log.d("BluetoothGatt", "disconnect()");
@@ -447,6 +454,8 @@ public class BPUBleService extends Service{
      */
     public boolean writeValue(String str) {
         boolean isSuccess = false;
+        if (mBluetoothGatt == null)
+            return isSuccess;
         BluetoothGattService service = mBluetoothGatt.getService(UUID
                 .fromString(GATT_SERVICE_PRIMARY));
         if (service != null) {

@@ -96,6 +96,10 @@ public class BPUResponseData {
     			byte sum = (byte)(checkSum & 0xFF);
     			if( sum != recvDataArray[mPaserIndex+5+length]) {
     				Log.e("isReadyData", "sum error " );
+    				// broken frame
+    				mDataLength = 0;
+    				mPaserIndex = 0;
+    				return false;
     			}
     			
     			mResponseStatus = (recvDataArray[mPaserIndex+2]&0xFF);
