@@ -39,12 +39,12 @@ public class BluetoothTest {
 	private BluetoothInte bridge;
 	private WebView webView;
 
+	/** Starts the app; the page has followed no link yet. */
 	private ActivityController<MainActivity> open() {
 		ActivityController<MainActivity> controller = AppHost.start();
 		main = controller.get();
 		bridge = AppHost.bridge(main);
 		webView = AppHost.webView(main);
-		AppHost.follow(main, "http://app.shop.example/shop/app.healthyIndex.jspx");
 		return controller;
 	}
 
@@ -87,16 +87,15 @@ public class BluetoothTest {
 
 	@Test
 	public void connectTellsThePageWhenTheLinkIsUp() {
-		// before the page has followed any link
-		main = AppHost.start().get();
-		AppHost.bridge(main).connBlueDev("Bioland-BPM", BPM, "1");
+		open();
+		bridge.connBlueDev("Bioland-BPM", BPM, "1");
 		AppHost.idle(0);
 		AppHost.linkUp(BPM, AppHost.meter());
 		// the page is told 3 s later, without holding the main thread meanwhile
 		assertNull(ShadowToast.getLatestToast());
 		AppHost.idle(3000);
 		assertEquals("Bioland-BPM:蓝牙设备连接成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("javascript:setEvent('Bioland-BPM','" + BPM + "','1')", shadowOf(AppHost.webView(main)).getLastLoadedUrl());
+		assertEquals("javascript:setEvent('Bioland-BPM','" + BPM + "','1')", shadowOf(webView).getLastLoadedUrl());
 	}
 
 	/** A new connect releases the old link, and the old link's late report leaves the new one be. */
