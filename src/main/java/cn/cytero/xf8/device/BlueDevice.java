@@ -109,7 +109,7 @@ public class BlueDevice {
 		if (bleAda != null && !bleAda.isEnabled()) {
 			bleAda.enable();	// 直接开启蓝牙
 				
-			updateHandlerMessage(3, null);
+			updateHandlerMessage(Params.TASK_SCAN, null);
 			
 			res = "scanning";
 		}
@@ -121,7 +121,7 @@ public class BlueDevice {
 			return res;
 		}
 		if (!bleServ.isConnected() && !bleServ.isConnecting()) {
-			updateHandlerMessage(3, null);
+			updateHandlerMessage(Params.TASK_SCAN, null);
 			
 			res = "scanning";
 		}
@@ -140,7 +140,7 @@ public class BlueDevice {
 		bleName = name;
 		bleType = type;
 		
-		updateHandlerMessage(4, null);
+		updateHandlerMessage(Params.TASK_CONNECT, null);
 	}
 	
 	public void start(String name, String mac, String type, String cmd){
@@ -189,13 +189,13 @@ public class BlueDevice {
 			Log.v("", "1111=action:"+action);
 			if ("com.bpump.ble.ACTION_GATT_CONNECTED".equals(action)) {
 				// 连接设备成功，等待3秒后通知，不占用主线程
-				mBlehandler.removeMessages(14);
-				mBlehandler.sendEmptyMessageDelayed(14, 3000);
+				mBlehandler.removeMessages(Params.TASK_CONNECTED);
+				mBlehandler.sendEmptyMessageDelayed(Params.TASK_CONNECTED, 3000);
 			} else if ("com.bpump.ble.ACTION_JS_CHANGEEVENT".equals(action)) {
-				updateHandlerMessage(17, null);
+				updateHandlerMessage(Params.TASK_JS_CHANGEEVENT, null);
 			} else if ("com.bpump.ble.ACTION_GATT_DISCONNECTED".equals(action)) {
 				// 断开连接
-				updateHandlerMessage(7, null);
+				updateHandlerMessage(Params.TASK_DISCONNECT, null);
 			} else if ("com.bpump.ble.ACTION_DATA_AVAILABLE".equals(action)) {
 				// 有新的数据可用
 				final byte[] notify = intent.getByteArrayExtra("com.bpump.ble.EXTRA_DATA");
@@ -236,7 +236,7 @@ public class BlueDevice {
 					}
 				}
 				
-				updateHandlerMessage(13, null);
+				updateHandlerMessage(Params.TASK_DATA_AVAILABLE, null);
 			} else if ("com.bpump.ble.ACTION_DATA_SENDMESS".equals(action)) {
 				try{
 					// 向设备发送指令
@@ -258,7 +258,7 @@ public class BlueDevice {
 				}
 			} else if("com.bpump.ble.ACTION_DEVICE_AVAILABLE".equals(action)){	
 				// 搜索设备
-				updateHandlerMessage(11, null);
+				updateHandlerMessage(Params.TASK_DEVICEAVAILABLE, null);
 			} else if("com.bpump.ble.ACTION_DEVICE_STARTCONNECT".equals(action)){
 				// 连接设备
 				if (bleServ != null) {
@@ -286,24 +286,24 @@ public class BlueDevice {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// 开始扫描
-			case 3:
-				mTaskStatus = 3;
+			case Params.TASK_SCAN:
+				mTaskStatus = Params.TASK_SCAN;
 				if (bleServ != null && bleServ.startScanDevice()) {
 					Log.v("","1111=:设备搜索中...");
 				}
 				break;
 			// 连接蓝牙
-			case 4:
+			case Params.TASK_CONNECT:
 				bleServ.connect(bleAddr);//连接并且初始化蓝牙状态
 				Log.v("", "1111="+bleServ.isConnected());
 				break;
 			// 断开连接
-			case 7:
-				mTaskStatus = 0;
+			case Params.TASK_DISCONNECT:
+				mTaskStatus = Params.TASK_NONE;
 				bleAddr = null;
 				bleServ.clearScandeviceInfo();
 				break;
-			case 11:
+			case Params.TASK_DEVICEAVAILABLE:
 				//修改device 队列
 				List<String> info = bleServ.getScanDeviceInfo();
 				
@@ -314,7 +314,7 @@ public class BlueDevice {
 					}
 				}
 				break;
-			case 14:
+			case Params.TASK_CONNECTED:
 				// 蓝牙连接成功
 				Toast.makeText(
 						context,
