@@ -145,7 +145,7 @@ public class BlueDevice {
 	
 	public void start(String name, String mac, String type, String cmd){
 		Params.AOLCMD = cmd;
-		bleServ.broadcastUpdate("com.bpump.ble.ACTION_DATA_SENDMESS");
+		bleServ.broadcastUpdate(BPUBleService.ACTION_DATA_SENDMESS);
 	}
 	
 	public void close(){
@@ -170,14 +170,14 @@ public class BlueDevice {
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.bpump.ble.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.bpump.ble.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.bpump.ble.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.bpump.ble.ACTION_GATT_SERVICES_NODISCOVERED");
-		intentFilter.addAction("com.bpump.ble.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.bpump.ble.ACTION_DEVICE_AVAILABLE");
-		intentFilter.addAction("com.bpump.ble.ACTION_DEVICE_STARTCONNECT");
-		intentFilter.addAction("com.bpump.ble.ACTION_DATA_SENDMESS");
+		intentFilter.addAction(BPUBleService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BPUBleService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BPUBleService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BPUBleService.ACTION_GATT_SERVICES_NODISCOVERED);
+		intentFilter.addAction(BPUBleService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(BPUBleService.ACTION_DEVICE_AVAILABLE);
+		intentFilter.addAction(BPUBleService.ACTION_DEVICE_STARTCONNECT);
+		intentFilter.addAction(BPUBleService.ACTION_DATA_SENDMESS);
 		return intentFilter;
 	}
 	
@@ -187,18 +187,18 @@ public class BlueDevice {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			Log.v("", "1111=action:"+action);
-			if ("com.bpump.ble.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BPUBleService.ACTION_GATT_CONNECTED.equals(action)) {
 				// 连接设备成功，等待3秒后通知，不占用主线程
 				mBlehandler.removeMessages(Params.TASK_CONNECTED);
 				mBlehandler.sendEmptyMessageDelayed(Params.TASK_CONNECTED, 3000);
-			} else if ("com.bpump.ble.ACTION_JS_CHANGEEVENT".equals(action)) {
+			} else if (BPUBleService.ACTION_JS_CHANGEEVENT.equals(action)) {
 				updateHandlerMessage(Params.TASK_JS_CHANGEEVENT, null);
-			} else if ("com.bpump.ble.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BPUBleService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				// 断开连接
 				updateHandlerMessage(Params.TASK_DISCONNECT, null);
-			} else if ("com.bpump.ble.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BPUBleService.ACTION_DATA_AVAILABLE.equals(action)) {
 				// 有新的数据可用
-				final byte[] notify = intent.getByteArrayExtra("com.bpump.ble.EXTRA_DATA");
+				final byte[] notify = intent.getByteArrayExtra(BPUBleService.EXTRA_DATA);
 				
 				// 交易型
 				if (bleName.equals("SerialCom")){
@@ -237,7 +237,7 @@ public class BlueDevice {
 				}
 				
 				updateHandlerMessage(Params.TASK_DATA_AVAILABLE, null);
-			} else if ("com.bpump.ble.ACTION_DATA_SENDMESS".equals(action)) {
+			} else if (BPUBleService.ACTION_DATA_SENDMESS.equals(action)) {
 				try{
 					// 向设备发送指令
 					Log.v("","1111="+bleName);
@@ -256,10 +256,10 @@ public class BlueDevice {
 					}
 				}catch(Exception e){
 				}
-			} else if("com.bpump.ble.ACTION_DEVICE_AVAILABLE".equals(action)){	
+			} else if(BPUBleService.ACTION_DEVICE_AVAILABLE.equals(action)){	
 				// 搜索设备
 				updateHandlerMessage(Params.TASK_DEVICEAVAILABLE, null);
-			} else if("com.bpump.ble.ACTION_DEVICE_STARTCONNECT".equals(action)){
+			} else if(BPUBleService.ACTION_DEVICE_STARTCONNECT.equals(action)){
 				// 连接设备
 				if (bleServ != null) {
 					if (bleServ.isConnected()){
@@ -269,10 +269,10 @@ public class BlueDevice {
 						} catch (Exception e) {
 						}
 					}
-					String devAddr = intent.getStringExtra("com.bpump.ble.EXTRA_DATA");
+					String devAddr = intent.getStringExtra(BPUBleService.EXTRA_DATA);
 					bleServ.connect(devAddr);//连接并且初始化蓝牙状态
 				}
-			} else if("com.bpump.ble.ACTION_GATT_SERVICES_NODISCOVERED".equals(action)){
+			} else if(BPUBleService.ACTION_GATT_SERVICES_NODISCOVERED.equals(action)){
 				bleServ.close();
 				Toast.makeText(context, "BPUBleService.ACTION_GATT_SERVICES_NODISCOVERED",
 						5000).show();
