@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 		
 		webViewInit();
 		bleDev.setWebView(webview);
-		webview.loadUrl("file:///android_asset/www/app.index.html");
+		webview.loadUrl(Params.url);
 
 		ck = new Cookie(getBaseContext());
 		
@@ -76,9 +76,9 @@ public class MainActivity extends Activity {
 						Log.v("", "1111=orgurl:"+view.getOriginalUrl());
 						Log.v("", "1111=nowurl:"+url);
 						
-						if ((url.indexOf("/shop/main.jspx") > 0 || url.indexOf("/shop/login.jspx") > 0)&&jsessionid.equals("")){						
-							username = ck.getCookie("xf8_username");
-							password = ck.getCookie("xf8_password");
+						if ((url.indexOf(Params.shopMain) > 0 || url.indexOf(Params.shopLogin) > 0)&&jsessionid.equals("")){						
+							username = ck.getCookie(Params.cookieUser);
+							password = ck.getCookie(Params.cookiePassword);
 
 							Log.v("", "1111=:"+username);
 							
@@ -108,15 +108,15 @@ public class MainActivity extends Activity {
 			@Override
 			public void onLoadResource(WebView view, String url){
 				try{
-					if (url.indexOf("/shop/login.jspx") > 0 && url.indexOf("?") > 0){
+					if (url.indexOf(Params.shopLogin) > 0 && url.indexOf("?") > 0){
 						String bparam[] = url.split("[?]")[1].split("&");
 						username = bparam[0];
 						password = bparam[1];
 
 						Log.v("", "1111="+username);
 
-						ck.saveCookie("xf8_username", username.split("=")[1]);
-						ck.saveCookie("xf8_password", password.split("=")[1]);
+						ck.saveCookie(Params.cookieUser, username.split("=")[1]);
+						ck.saveCookie(Params.cookiePassword, password.split("=")[1]);
 					}
 				}catch(Exception e){
 					Log.e("", "1111=onLoadResourceError:"+e);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import cn.cytero.xf8.util.Params;
+
 public class Cookie {
 	private Context context;
 	
@@ -17,7 +19,7 @@ public class Cookie {
 	public void saveCookie(String key, String val) {
 		try {
 			SharedPreferences preference = context.getSharedPreferences(
-					"XF8COOKIE", Context.MODE_PRIVATE);
+					Params.cookieName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preference.edit();
 			editor.putString(key, val);
 			editor.commit();
@@ -33,7 +35,7 @@ public class Cookie {
 		String val = "";
 		try {
 			SharedPreferences preference = context.getSharedPreferences(
-					"XF8COOKIE", Context.MODE_PRIVATE);
+					Params.cookieName, Context.MODE_PRIVATE);
 			val = preference.getString(key, "");
 		} catch (Exception e) {
 			Log.e("", "1111=getCookieError:"+e);

@@ -201,11 +201,11 @@ public class BlueDevice {
 				final byte[] notify = intent.getByteArrayExtra(BPUBleService.EXTRA_DATA);
 				
 				// 交易型
-				if (bleName.equals("SerialCom")){
+				if (bleName.equals(Params.SERIALCOM)){
 					strNotify = bpurd.AppendStream(notify);
 					// 按串口传输形式 过滤数据
 					bdi.outSerialCom(strNotify, webview, bleName);
-				}else if(bleName.equals("Bioland-BPM") || bleName.equals("Bioland-BGM")){
+				}else if(bleName.equals(Params.BIONLANDBPM) || bleName.equals(Params.BIONLANDBGM)){
 					if (notify != null) {
 						final StringBuilder stringBuilder = new StringBuilder(notify.length);
 						for(byte byteChar : notify){
@@ -225,9 +225,9 @@ public class BlueDevice {
 						// 1.过滤数据头，截取必要数据段
 						// 2.替换空格成空字符串
 						// 3.回传数据到网页
-						if (bleName.equals("Bioland-BPM")){
+						if (bleName.equals(Params.BIONLANDBPM)){
 							bdi.outBionalandBPM(strNotify, webview, bleName);
-						}else if(bleName.equals("Bioland-BGM")){
+						}else if(bleName.equals(Params.BIONLANDBGM)){
 							bdi.outBionalandBGM(strNotify, webview, bleName);
 						}
 						
