@@ -87,7 +87,7 @@ public class BPUBleService extends Service{
             UUID.fromString("0000fbb1-494c-4f47-4943-544543480000");
     public final static UUID UUID_WRITE_CHARACTERISTIC =
             UUID.fromString("0000fbb2-494c-4f47-4943-544543480000");
-    public final static UUID UUID_BPUMPSERVICE = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public final static UUID UUID_CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static String GATT_SERVICE_PRIMARY = "00001000-0000-1000-8000-00805f9b34fb";
     public static String CHARACTERISTIC_WRITEABLE                 = "00001001-0000-1000-8000-00805f9b34fb";
 
@@ -405,13 +405,13 @@ public class BPUBleService extends Service{
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
         try {
-            BluetoothGattDescriptor descriptor2 = characteristic
-                    .getDescriptor(UUID_BPUMPSERVICE);
+            BluetoothGattDescriptor descriptor = characteristic
+                    .getDescriptor(UUID_CLIENT_CHARACTERISTIC_CONFIG);
             // A characteristic without the configuration descriptor gets only the local enable.
-            if (descriptor2 != null) {
-                descriptor2
+            if (descriptor != null) {
+                descriptor
                         .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                mBluetoothGatt.writeDescriptor(descriptor2);
+                mBluetoothGatt.writeDescriptor(descriptor);
                 Log.v("", "1111=" + "setCharacteristicNotification");
             } else {
                 Log.v("BLeService", "1111:" + "setCharacteristicNotification descriptor null");
@@ -594,7 +594,7 @@ public class BPUBleService extends Service{
                             // 00002902 is the standard Client Characteristic Configuration
                             // descriptor. A notifying characteristic without it cannot have
                             // notifications switched on remotely, so it is not chosen.
-                            if (UUID_BPUMPSERVICE.equals(gattDescriptor.getUuid())) {
+                            if (UUID_CLIENT_CHARACTERISTIC_CONFIG.equals(gattDescriptor.getUuid())) {
                                 notifyCharacteristic = gattCharacteristic;
                                 isRe = true;
                                 // This break leaves only the descriptor loop. A later notifying
@@ -639,7 +639,7 @@ public class BPUBleService extends Service{
             for (final BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 if ((gattCharacteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY)) != 0) {
                     for (final BluetoothGattDescriptor gattDescriptor : gattCharacteristic.getDescriptors()) {
-                        if (UUID_BPUMPSERVICE.equals(gattDescriptor.getUuid())) {
+                        if (UUID_CLIENT_CHARACTERISTIC_CONFIG.equals(gattDescriptor.getUuid())) {
                             notifyCharacteristic = gattCharacteristic;
                             isRe = true;
                             break;
@@ -654,7 +654,7 @@ public class BPUBleService extends Service{
             // that yields both wins and ends the search.
             if (isRe)
                 for (final BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-                    if (UUID_BPUMPSERVICE.equals(gattCharacteristic.getUuid())) {
+                    if (UUID_CLIENT_CHARACTERISTIC_CONFIG.equals(gattCharacteristic.getUuid())) {
                         continue;
                     }
                     Log.d("BLeService", "getProperties: " + gattCharacteristic.getProperties());
