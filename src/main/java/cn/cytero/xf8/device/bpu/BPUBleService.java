@@ -661,9 +661,9 @@ public class BPUBleService extends Service{
                     // This is an exact match on the whole property mask. 8 is PROPERTY_WRITE, 10
                     // is READ|WRITE and 12 is WRITE|WRITE_NO_RESPONSE. None includes the notify
                     // bit 0x10, so the chosen notifier can never be picked as the writer.
-                    if (gattCharacteristic.getProperties() == 10
-                            || gattCharacteristic.getProperties() == 8
-                            || gattCharacteristic.getProperties() == 12) {
+                    if (gattCharacteristic.getProperties() == (BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE)
+                            || gattCharacteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE
+                            || gattCharacteristic.getProperties() == (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
                         writeCharacteristic = gattCharacteristic;
                         isWr = true;
                         break;
