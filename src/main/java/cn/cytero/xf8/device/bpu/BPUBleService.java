@@ -374,9 +374,7 @@ public class BPUBleService extends Service{
      */
     public void close() {
         if (mBluetoothGatt != null) {
-            if (mBluetoothGatt != null) {
-                mBluetoothGatt.close();
-            }
+            mBluetoothGatt.close();
             mBluetoothGatt = null;
             mConnectionState = STATE_DISCONNECTED;
             mBluetoothDeviceAddress = null;
@@ -539,8 +537,8 @@ public class BPUBleService extends Service{
         List<String> strDevs = new ArrayList<String>();
         Iterator<Map.Entry<String, String>> iter = mDeviceInfo.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = iter.next();
-            strDevs.add(entry.getValue() + "=Mac=" + (String) entry.getKey());
+            Map.Entry<String, String> entry = iter.next();
+            strDevs.add(entry.getValue() + "=Mac=" + entry.getKey());
         }
         return strDevs;
     }
