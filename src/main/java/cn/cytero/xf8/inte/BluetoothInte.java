@@ -24,8 +24,7 @@ public class BluetoothInte {
 	 */
 	@JavascriptInterface
 	public String scanBluetooth() {
-		String res = bleDev.scan();
-		return res;
+		return bleDev.scan();
 	}
 
 	@JavascriptInterface

@@ -49,9 +49,8 @@ public class Version {
 			if (newer) {
 				Log.v("", "1111====版本有更新");
 				try {
-					File file = null;
 					VersionDowland vd = new VersionDowland();
-					file = vd.downLoadFile(Params.apkUrl, Params.apkName, main);
+					File file = vd.downLoadFile(Params.apkUrl, Params.apkName, main);
 					if (matchesInstalledPackage(file)) {
 						new VersionDowland().openFile(file, main);
 					} else {
