@@ -136,16 +136,16 @@ public class BPUResponseData {
     }
 
     public static String Bytes2HexString(byte[] b) {
-    	String ret1 = "";
+    	String ret = "";
     	for (int i = 0, len = b.length; i < len; i++) {
     	String hex = Integer.toHexString(b[i] & 0xFF);
     	if (hex.length() == 1) {
     		hex = '0' + hex;
     	}
-    	ret1 += hex.toUpperCase();
+    	ret += hex.toUpperCase();
     	}
 
-    	return ret1;
+    	return ret;
     } 
      
  
