@@ -207,7 +207,7 @@ public class ButtonAdapter extends BaseAdapter {
 	 * @param mBtnId
 	 *            点击按钮的下标
 	 */
-	private void onBtnClickListener(int mBtnId, String message,boolean iS) {
+	private void onBtnClickListener(int mBtnId, String message,boolean isTouchDown) {
 
 		final ButtonInfo buttonInfo = mButtonInfoList.get(mBtnId);
 		boolean isSet = buttonInfo.ismIsSet();
@@ -219,14 +219,14 @@ public class ButtonAdapter extends BaseAdapter {
 		if (isSet && !isSan) {
 			GattAttributes.sendMessage(message);
 		} else if(buttonInfo.getTextContent().startsWith("OFF")){
-			if (iS) {
+			if (isTouchDown) {
 				AlertDialog.Builder mBuilder = new AlertDialog.Builder(mContext);
 				mBuilder.setMessage(mContext.getString(R.string.permentCmd));
 				mBuilder.setTitle("提示");
 				mBuilder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						
 					}
 				});
