@@ -101,7 +101,6 @@ public class MainActivity extends Activity {
 				}catch (Exception e){
 					Log.e("", "1111=shouldOverrideUrlLoadingError:"+e);
 				}
-				bleDev.setWebView(webview);
 				return true;
 	        }
 			
