@@ -52,7 +52,7 @@ public class Version {
 					VersionDowland vd = new VersionDowland();
 					File file = vd.downLoadFile(Params.apkUrl, Params.apkName, main);
 					if (matchesInstalledPackage(file)) {
-						new VersionDowland().openFile(file, main);
+						vd.openFile(file, main);
 					} else {
 						Log.e("", "1111====安装包签名不一致");
 					}
